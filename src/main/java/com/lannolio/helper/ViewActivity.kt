@@ -195,11 +195,13 @@ class ViewActivity : AppCompatActivity() {
 
                 // Each finished page schedules its own overlay hide three seconds later.
                 // adjustWaitLayout posts the change to the UI thread, so calling it from the
-                // executor thread is allowed.
+                // executor thread is allowed. Shutting down lets the scheduled hide run, then ends
+                // the thread.
                 val executorService = Executors.newSingleThreadScheduledExecutor()
                 executorService.schedule({
                     adjustWaitLayout(false)
                 }, 3, TimeUnit.SECONDS)
+                executorService.shutdown()
 
                 saveCurPage(url)
             }
@@ -258,11 +260,12 @@ class ViewActivity : AppCompatActivity() {
                     parent.removeView(containerLayout)
                     view.destroy()
 
-                    // Inflates the whole activity layout again and takes the new container and
-                    // WebView from it. initializeViews then re-registers the back callback and the
-                    // clients on the new view.
+                    // Inflates the whole activity layout again and takes the new container, wait
+                    // overlay and WebView from it. initializeViews then re-registers the back
+                    // callback and the clients on the new view.
                     val newLayout = layoutInflater.inflate(R.layout.activity_view, parent, false)
                     containerLayout = newLayout.findViewById<View>(R.id.containerLayout)
+                    waitLayout = newLayout.findViewById<View>(R.id.waitLayout)
                     webView = newLayout.findViewById<WebView>(R.id.webView)
 
                     initializeViews() // initialize the new WebView
@@ -286,7 +289,7 @@ class ViewActivity : AppCompatActivity() {
         webView.settings.displayZoomControls = false
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         } else if (Build.VERSION.SDK_INT >= 19) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)

@@ -10,6 +10,7 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import org.junit.Assert.assertArrayEquals
@@ -72,6 +73,7 @@ class ViewActivityTest {
         AppSettings.userID = "42"
         val activity = openSection(R.id.clientButton)
         val webView = activity.webView()
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         CookieManager.getInstance().setCookie("https://faberlic.com/", "uem_user_login=5")
         activity.client().onPageFinished(webView, "https://faberlic.com/")
         assertTrue(activity.prefs().getBoolean("is_user_logged", false))
@@ -140,12 +142,17 @@ class ViewActivityTest {
 
         activity.client().onPageStarted(activity.webView(), "https://faberlic.com/catalog/7", null)
         assertTrue(activity.loadedUrl().startsWith("javascript:document.addEventListener('DOMContentLoaded'"))
+        val threadsBefore = Thread.getAllStackTraces().keys
         activity.client().onPageFinished(activity.webView(), "https://faberlic.com/catalog/7")
+        val hideThreads = (Thread.getAllStackTraces().keys - threadsBefore).filter { it.name.startsWith("pool-") }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, waitLayout.visibility)
         Thread.sleep(3500)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, waitLayout.visibility)
+        // The thread that hid the overlay ends once it is done.
+        hideThreads.forEach { it.join(1000) }
+        assertTrue(hideThreads.isNotEmpty() && hideThreads.none { it.isAlive })
 
         // In the client section only the login and register pages are hidden.
         val client = openSection(R.id.clientButton)
