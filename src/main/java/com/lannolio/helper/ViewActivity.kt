@@ -116,7 +116,7 @@ class ViewActivity : AppCompatActivity() {
 
                 // request.url is read only on API 21+. On older levels this returns false, so the
                 // WebView loads the URL itself.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     isUrlProcessed = processUrlLoading(webView, request.url.toString())
 
                 return isUrlProcessed
@@ -215,11 +215,11 @@ class ViewActivity : AppCompatActivity() {
 
                 if (error != null)
                 {
-                    val errorDesc: String = if (Build.VERSION.SDK_INT >= 23)
+                    val errorDesc: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         error.description.toString()
                     else error.toString()
 
-                    val errorUrl: String = if (Build.VERSION.SDK_INT >= 21)
+                    val errorUrl: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         request?.url.toString()
                     else ""
 
@@ -288,12 +288,12 @@ class ViewActivity : AppCompatActivity() {
         webView.settings.builtInZoomControls = true
         webView.settings.displayZoomControls = false
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-        } else if (Build.VERSION.SDK_INT < 19) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         }
 
