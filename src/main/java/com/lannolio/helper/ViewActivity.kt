@@ -59,7 +59,7 @@ class ViewActivity : AppCompatActivity() {
 
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        (this.webView!!.webChromeClient as? MyWebChromeClient)?.onActivityResult(requestCode, resultCode, data)
+        (webView.webChromeClient as? MyWebChromeClient)?.onActivityResult(requestCode, resultCode, data)
     }
 
     private fun initializeViews()
@@ -106,7 +106,7 @@ class ViewActivity : AppCompatActivity() {
                             "  document.querySelectorAll('a').forEach((a) => {\n" +
                             "    if ((a.getAttribute('dt') == 'register_cancelBtn') || (a.getAttribute('dt') == 'redirect_redirectBackBtnMobile'))      {a.setAttribute('onclick', 'history.go(-1); return false;')}\n" +
                             "  });}, 2000);})()"
-                    view?.loadUrl("javascript:" + hijackScript)
+                    view.loadUrl("javascript:" + hijackScript)
                 }
             }
 
@@ -182,7 +182,7 @@ class ViewActivity : AppCompatActivity() {
 
                         // CLIENT mode only: a logged-out user who lands on the front page or a
                         // ".../main" page is sent to the login page, with the user ID appended.
-                        if ((curActionType == ActionType.CLIENT) && ((url == "https://faberlic.com/") || (url == "https://faberlic.com/index.php") || (url.startsWith("https://faberlic.com/") && url.endsWith("/main"))) && (isLogged == false))
+                        if ((curActionType == ActionType.CLIENT) && ((url == "https://faberlic.com/") || (url == "https://faberlic.com/index.php") || (url.startsWith("https://faberlic.com/") && url.endsWith("/main"))) && (!isLogged))
                         {
                             val curUrl = linkWithUserID("https://faberlic.com/index.php?option=com_user&view=login&sponsornumber=")
                             view?.loadUrl(curUrl)
@@ -275,7 +275,7 @@ class ViewActivity : AppCompatActivity() {
                     return true
                 }
 
-                return false;
+                return false
             }
 
         }
@@ -454,7 +454,7 @@ class ViewActivity : AppCompatActivity() {
     fun adjustWaitLayout(isVisible: Boolean)
     {
         runOnUiThread {
-            waitLayout.visibility = (if (isVisible == true) View.VISIBLE else View.GONE)
+            waitLayout.visibility = (if (isVisible) View.VISIBLE else View.GONE)
         }
     }
 
