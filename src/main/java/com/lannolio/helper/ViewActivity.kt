@@ -252,8 +252,7 @@ class ViewActivity : AppCompatActivity() {
                 // view makes the system kill the app process.
                 if (webView === view)
                 {
-                    val oldWebViewContainer = containerLayout // obtain WebView parent container
-                    val parent = oldWebViewContainer.parent as ViewGroup
+                    val parent = containerLayout.parent as ViewGroup // the WebView container's parent
                     val layoutParams = parent.layoutParams
 
                     // remove old and create brand new WebView
@@ -300,9 +299,8 @@ class ViewActivity : AppCompatActivity() {
         // Callers must always pass an ActionType under "actionType"; the non-null cast throws when
         // the extra is missing. This runs again when the WebView is rebuilt, so it re-reads the
         // same intent.
-        val msg = intent.getSerializableExtra("actionType") as ActionType
-        curActionType = msg
-        when (msg)
+        curActionType = intent.getSerializableExtra("actionType") as ActionType
+        when (curActionType)
         {
             ActionType.CATALOG -> 
             {
@@ -405,8 +403,7 @@ class ViewActivity : AppCompatActivity() {
                     return false
                 }
             } catch (exc: ActivityNotFoundException) {
-                val message = getString(R.string.noPDFSupportError)
-                alertError(message)
+                alertError(getString(R.string.noPDFSupportError))
                 return true
             }
         }
@@ -432,13 +429,11 @@ class ViewActivity : AppCompatActivity() {
             }
             catch (e: URISyntaxException)
             {
-                val message = getString(R.string.wrongUriError)
-                alertError(message)
+                alertError(getString(R.string.wrongUriError))
             }
             catch (exc: ActivityNotFoundException)
             {
-                val message = getString(R.string.noPaymentAppError)
-                alertError(message)
+                alertError(getString(R.string.noPaymentAppError))
             }
             catch (e: Exception)
             {
